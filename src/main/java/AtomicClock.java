@@ -436,9 +436,9 @@ public class AtomicClock extends MIDlet implements CommandListener {
          hour=(outer.chosenOffset+hour)%24;
          hour=(hour<0)?24+hour:hour;
          result="";
-	 // This only starts the counter the first time, because signal does nothing once ready is set.
-	 // Later downloads just overwrite hour, minute and second, and the running counter picks them
-	 // up.
+	 // This starts the counter when it waits (first query, or after Stop), because signal does
+	 // nothing once ready is set. Later downloads just overwrite hour, minute and second, and the
+	 // running counter picks them up.
 	 outer.counter.signal();
        } catch (Exception e) {
           failed=true;
@@ -480,12 +480,14 @@ public class AtomicClock extends MIDlet implements CommandListener {
 
    // - Shutdown
 
-   private void shutdown() {
+   private synchronized void shutdown() {
      waiting=false;
      running=false;
      buffer=null;
      connection=null;
      input=null;
+     // Wakes run from its wait so that it sees running cleared and ends.
+     notify();
    }
 
  }
@@ -509,8 +511,8 @@ public class AtomicClock extends MIDlet implements CommandListener {
 
    public synchronized void run() {
      while(running) {
-       // Blocks until the first successful download signals. ready then stays true, so the clock
-       // keeps ticking between queries.
+       // Blocks until a successful download signals. ready then stays true until Stop restarts the
+       // counter, so the clock keeps ticking until then.
        while(!ready) {
          try {
           wait();
@@ -527,12 +529,14 @@ public class AtomicClock extends MIDlet implements CommandListener {
          // "Connecting" text there.
          offsetItem.setText(timeText + "  (" + zoneLabel + ")");
 
+         // wait, unlike sleep, lets go of the monitor for the pause, so that signal, restart and
+         // shutdown can enter while the clock ticks.
          try {
-           sleep(1000);
+           wait(1000);
          } catch (Exception e) {
            outer.log("Atomic Clock interrupted\n" + e);
          }
-         // Advances the local copy by one second after each sleep, carrying into minutes and hours
+         // Advances the local copy by one second after each pause, carrying into minutes and hours
          // and wrapping 23:59:59 to 00:00:00.
          second++;
          if(second==60) {
@@ -565,7 +569,7 @@ public class AtomicClock extends MIDlet implements CommandListener {
 
    // - Reset on user cancellation
 
-   private void restart() {
+   private synchronized void restart() {
      running=true;
      ready=false;
      try {
