@@ -419,6 +419,7 @@ public class AtomicClock extends MIDlet implements CommandListener {
      } catch (Exception cex) {
        outer.log("Connection interrupted");
        failed=true;
+       close();
      }
      if(!failed) {
        result=buffer.toString();
@@ -474,8 +475,21 @@ public class AtomicClock extends MIDlet implements CommandListener {
    private void reset() {
      waiting=false;
      buffer=new StringBuffer();
+     // Closing ends a transfer in progress, so download returns and run lets go of its monitor at once.
+     close();
      connection=null;
      input=null;
+   }
+
+   // - Close the connection and its stream, if open
+
+   private void close() {
+     try {
+       input.close();
+     } catch (Exception e) {}
+     try {
+       connection.close();
+     } catch (Exception e) {}
    }
 
    // - Shutdown

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -40,16 +41,27 @@ public class AtomicClockTest {
 
  private static HttpServer server;
  private static String reply = "";
+ // The next request is answered after this many milliseconds; requests counts them.
+ private static volatile long delay;
+ private static volatile int requests;
 
  @BeforeClass
  public static void startHost() throws Exception {
    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
    server.createContext("/", exchange -> {
+     requests++;
+     long pause = delay;
+     delay = 0;
+     try {
+       Thread.sleep(pause);
+     } catch (InterruptedException e) {
+     }
      byte[] body = reply.getBytes();
      exchange.sendResponseHeaders(200, body.length);
      exchange.getResponseBody().write(body);
      exchange.close();
    });
+   server.setExecutor(Executors.newCachedThreadPool());
    server.start();
    System.setProperty("http.proxyHost", "localhost");
    new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AtomicClock"})).start();
@@ -224,6 +236,18 @@ public class AtomicClockTest {
    setOptions("3", "2");
    query("22:00:00");
    waitFor(() -> line(0).equals("03:00:01  (Local)"));
+   // Stop during a slow download ends that transfer, so the next Query is not held up by it.
+   press("Stop");
+   int before = requests;
+   delay = 3000;
+   query("01:00:00");
+   waitFor(() -> requests > before);
+   press("Stop");
+   long start = System.currentTimeMillis();
+   waitFor(() -> line(0).equals("Failed to connect!"));
+   query("02:00:00");
+   assertTrue("the transfer outlived Stop", System.currentTimeMillis() - start < 1000);
+   waitFor(() -> line(0).equals("07:00:00  (Local)"));
  }
 
  @Test
