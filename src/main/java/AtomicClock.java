@@ -278,6 +278,7 @@ public class AtomicClock extends MIDlet implements CommandListener {
 	 gmt=recordStore.getRecord(1);
 	 daylight=recordStore.getRecord(2);
        }
+       recordStore.closeRecordStore();
      } catch (RecordStoreException rse) {
        log("problem with initialising offsets\n" + rse);
      }
@@ -295,6 +296,7 @@ public class AtomicClock extends MIDlet implements CommandListener {
       byte[] daylight={(new Integer(daylightOffset)).byteValue()};
       recordStore.setRecord(1,gmt,0,gmt.length);
       recordStore.setRecord(2,daylight,0,daylight.length);
+      recordStore.closeRecordStore();
     } catch (RecordStoreException rse) {
       log("problem with setting offset data\n" + rse);
     }
