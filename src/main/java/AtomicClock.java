@@ -431,13 +431,16 @@ public class AtomicClock extends MIDlet implements CommandListener {
          // The response must begin with "HH:MM:SS". Fields are read at positions 0-2, 3-5 and 6-8,
          // and shorter or non-numeric text throws into the catch below, which marks the download
          // failed.
-         hour=Integer.parseInt(timeText.substring(0,2));
-         minute=Integer.parseInt(timeText.substring(3,5));
-         second=Integer.parseInt(timeText.substring(6,8));
-         // Apply the chosen offset and wrap into 0..23. For example, hour 22 with offset +5 gives
-         // 27 % 24 = 3, and hour 3 with offset -5 gives -2, which the next line turns into 22.
-         hour=(outer.chosenOffset+hour)%24;
-         hour=(hour<0)?24+hour:hour;
+         // The counter's lock keeps it from showing or advancing the fields while they are set.
+         synchronized(outer.counter) {
+           hour=Integer.parseInt(timeText.substring(0,2));
+           minute=Integer.parseInt(timeText.substring(3,5));
+           second=Integer.parseInt(timeText.substring(6,8));
+           // Apply the chosen offset and wrap into 0..23. For example, hour 22 with offset +5 gives
+           // 27 % 24 = 3, and hour 3 with offset -5 gives -2, which the next line turns into 22.
+           hour=(outer.chosenOffset+hour)%24;
+           hour=(hour<0)?24+hour:hour;
+         }
          result="";
 	 // This starts the counter when it waits (first query, or after Stop), because signal does
 	 // nothing once ready is set. Later downloads just overwrite hour, minute and second, and the
