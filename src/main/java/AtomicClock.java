@@ -480,7 +480,8 @@ public class AtomicClock extends MIDlet implements CommandListener {
    private void reset() {
      waiting=false;
      buffer=new StringBuffer();
-     // Closing ends a transfer in progress, so download returns and run lets go of its monitor at once.
+     // Closing ends a transfer in progress, so download returns and run lets go of its monitor at
+     // once.
      close();
      connection=null;
      input=null;
