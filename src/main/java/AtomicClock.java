@@ -283,8 +283,8 @@ public class AtomicClock extends MIDlet implements CommandListener {
        log("problem with initialising offsets\n" + rse);
      }
      // If the record store failed, the {0} defaults remain and both offsets become 0.
-     gmtOffset=(int)gmt[0];
-     daylightOffset=(int)daylight[0];
+     gmtOffset=gmt[0];
+     daylightOffset=daylight[0];
   }
 
   private void saveOffsets() {
